@@ -1,0 +1,5 @@
+package driver
+
+enum class ProtocolType(val code: Int) {
+    UDP(0), TCP(1)
+}
