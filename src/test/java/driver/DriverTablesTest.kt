@@ -18,4 +18,18 @@ class DriverTablesTest {
         assertEquals(DriverParamTypes.STRING_UTF8, DriverParamTypes.getType(2))
         assertNull(DriverParamTypes.getType(-1))
     }
+
+    @Test
+    fun commandTablesFollowTheirRules() {
+        for (command in DriverCommands.values()) {
+            val lists = listOf(command.commandInputList, command.commandOutputList)
+            lists.forEach { assertEquals("$command names a parameter twice", it.distinct(), it) }
+            if (command.name.endsWith("_UTF8")) {
+                val variants = lists.flatten().mapNotNull { p -> DriverParams.values().find { it.name == p.name + "_UTF8" } }
+                assertEquals("$command takes a plain parameter", listOf<DriverParams>(), variants)
+            }
+        }
+        assertEquals(listOf(DriverParams.LABEL_FORMAT) + DriverCommands.GET_FONTS_ITEMS_LABEL.commandOutputList,
+                DriverCommands.SET_FONTS_ITEMS_LABEL.commandInputList)
+    }
 }
