@@ -7,6 +7,7 @@
  */
 #include <jni.h>
 #include <stdint.h>
+#include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
 #include <arpa/inet.h>
@@ -82,18 +83,14 @@ static void clearResults(Driver *d) {
 
 /* one result line per connected scale: "IP:PORT: " and the text of success */
 static int answerFromScales(Driver *d) {
+    const char *text = describe(d, E_OK);
     clearResults(d);
     d->results = realloc(d->results, (d->scaleCount + 1) * sizeof(char *));
     for (int i = 0; i < d->scaleCount; i++) {
         Scale *s = &d->scales[i];
         if (!s->connected) continue;
-        const char *text = describe(d, E_OK);
         char *line = malloc(strlen(s->ip) + strlen(s->port) + strlen(text) + 4);
-        strcpy(line, s->ip);
-        strcat(line, ":");
-        strcat(line, s->port);
-        strcat(line, ": ");
-        strcat(line, text);
+        sprintf(line, "%s:%s: %s", s->ip, s->port, text);
         d->results[d->resultCount++] = line;
     }
     return d->resultCount ? E_OK : E_NO_CONNECTION;
@@ -131,10 +128,9 @@ static void clearIpList(Driver *d) {
 }
 
 static int connectScales(Driver *d) {
-    clearResults(d);
-    if (!d->scaleCount) return E_IP_LIST_EMPTY;
     for (int i = 0; i < d->scaleCount; i++) d->scales[i].connected = 1;
-    return answerFromScales(d);
+    int code = answerFromScales(d);
+    return d->scaleCount ? code : E_IP_LIST_EMPTY;
 }
 
 static int getErrorDescription(Driver *d) {
