@@ -3,7 +3,7 @@
  * what MertechPrintScalesDriver calls. The scales are not there: it opens no
  * socket, every listed scale counts as connected, and commands that go to the
  * scales change no data. Parameters, the IP list, the language, error texts
- * and the result list are kept per handle.
+ * and the result list are kept per handle until destroy frees it.
  */
 #include <jni.h>
 #include <stdint.h>
@@ -181,6 +181,18 @@ JNIEXPORT jlong JNICALL Java_driver_MertechPrintScalesDriver_create(JNIEnv *env,
     if (!d) return -1;
     d->lang = eng;
     return (jlong) (intptr_t) d;
+}
+
+JNIEXPORT jint JNICALL Java_driver_MertechPrintScalesDriver_destroy(JNIEnv *env, jobject self, jlong handle) {
+    Driver *d = DRV;
+    for (int i = 0; i < d->paramCount; i++) free(d->params[i].bytes);
+    clearIpList(d);
+    clearResults(d);
+    free(d->params);
+    free(d->scales);
+    free(d->results);
+    free(d);
+    return E_OK;
 }
 
 JNIEXPORT jint JNICALL Java_driver_MertechPrintScalesDriver_executeCommand(JNIEnv *env, jobject self, jlong handle, jint command) {

@@ -78,11 +78,16 @@ class MertechPrintScalesDriver {
         }
     }
 
+    fun destroy(): Int =
+            if (mHandle == -1L) -1
+            else destroy(mHandle).also { mHandle = -1L }
+
     init {
 
         // extract the bundled native library to a temp file and load it
         try {
             val arch = when {
+                System.getProperty("os.arch").contains("aarch64") -> "arm64"
                 System.getProperty("os.arch").contains("64") -> "x64"
                 System.getProperty("os.arch").contains("armv7l") -> "armv7"
                 else -> "x86"
@@ -112,8 +117,10 @@ class MertechPrintScalesDriver {
             val tmpLib = File.createTempFile("drv", ".$ext")
             tmpLib.writeBytes(resource)
             System.load(tmpLib.absolutePath)
+            tmpLib.delete()
         } catch (ex: Throwable) {
             ex.printStackTrace()
+            throw IOException(ex)
         }
 
         mHandle = create()

@@ -29,6 +29,7 @@ fun main() {
         val res = "res = $it"
         println(res)
     }
+    driver.destroy()
 
     val f = ""
 }
