@@ -125,8 +125,7 @@ class MertechPrintScalesDriver {
 
         mHandle = create()
         if (mHandle == -1L) {
-            val s = "Native open returns null"
-            println(s)
+            println("Native open returns null")
             throw IOException()
         }
 

@@ -22,14 +22,10 @@ fun main() {
 
     driver.setIntParam(DriverParams.CONNECT_TIMEOUT, 4)
     driver.executeCommand(DriverCommands.CONNECT)
-    var i = 0
     val list = ArrayList<String>()
     driver.getResultList(list)
     list.forEach {
-        val res = "res = $it"
-        println(res)
+        println("res = $it")
     }
     driver.destroy()
-
-    val f = ""
 }
